@@ -74,4 +74,14 @@ public class TestUtilsTest {
 		Files.write(f.toPath(), dades);
 		assertArrayEquals(dades, TestUtils.readFile(f.getPath()));
 	}
+
+	@Test
+	public void crearFitxerProves() throws Exception {
+		String rel = TestUtils.crearFitxerProves(3, "proves.bin", (byte) 1);
+		assertArrayEquals(new byte[] { 1, 1, 1 }, Files.readAllBytes(UtilsGDO.getFileByRelativePath(rel).toPath()));
+		byte[] contingut = TestUtils.randomData(100);
+		rel = TestUtils.crearFitxerProvesSF("app", "usuari", contingut, "proves.bin");
+		assertTrue(rel, rel.startsWith("pujardoc" + File.separator + "app" + File.separator + "usuari"));
+		assertArrayEquals(contingut, Files.readAllBytes(UtilsGDO.getFileByRelativePath(rel).toPath()));
+	}
 }
