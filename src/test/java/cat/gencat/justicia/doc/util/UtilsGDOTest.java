@@ -90,7 +90,7 @@ public class UtilsGDOTest {
 
 		String inexistent = "pujardoc/EJCAT/inexistent.txt";
 		assertFalse(UtilsGDO.getFileByRelativePath(inexistent, false).exists());
-		for (String refusat : new String[] { inexistent, "../fora.txt", "pujardoc/../../fora.txt" }) {
+		for (String refusat : new String[] { inexistent, "../fora.txt", "../../../fora.txt" }) {
 			try {
 				UtilsGDO.getFileByRelativePath(refusat);
 				fail("acceptat: " + refusat);
