@@ -14,13 +14,16 @@ public class Conv {
     public static void main(String[] args) {
         String in = "heat.ppm";
         String out = "heat.png";
-        if (args != null && args.length>2) {
-            in = args[1];
-            out = args[2];
+        if (args != null && args.length>1) {
+            in = args[0];
+            out = args[1];
         }
         try {
             File file = new File(in);
-            BufferedImage image = parsePPM(new FileInputStream(file));
+            BufferedImage image;
+            try (InputStream is = new FileInputStream(file)) {
+                image = parsePPM(is);
+            }
             ImageIO.write(image, "png", new File(out));
             
         }
@@ -52,7 +55,7 @@ public class Conv {
         int cnt = 0;
         while (cnt < width * height * 3) {
         	int val ;
-            while ((val = in.read()) > -1) {
+            while (cnt < width * height * 3 && (val = in.read()) > -1) {
             	
                 rgb[cnt % 3] = val;
                 
@@ -66,7 +69,8 @@ public class Conv {
                 cnt++;
                 
             }
-            
+            if (cnt < width * height * 3)
+                throw new IOException("unexpected end of PPM data");
         }
        
        

@@ -31,8 +31,12 @@ public class IOUtils {
 		ByteArrayOutputStream outstream = new ByteArrayOutputStream(DEFAULT_BUFFER_SIZE);
 		int len;
 		GZIPInputStream gis = new GZIPInputStream(instream);
-		while ((len = gis.read(buffer)) != -1) {
-			outstream.write(buffer, 0, len);
+		try {
+			while ((len = gis.read(buffer)) != -1) {
+				outstream.write(buffer, 0, len);
+			}
+		} finally {
+			gis.close();
 		}
 		return outstream.toByteArray();
 	}

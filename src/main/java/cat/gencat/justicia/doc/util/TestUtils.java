@@ -147,7 +147,7 @@ public class TestUtils {
 			cacheDocIdSize.put(name, tmp);
 		}
 		Random randomGenerator = new Random();
-		int idx = randomGenerator.nextInt(tmp.size() -1);
+		int idx = randomGenerator.nextInt(tmp.size());
 		return tmp.get(idx);
 	}
 

@@ -42,6 +42,19 @@ public class ConvTest {
 		assertPixels(Conv.parsePPM(new ByteArrayInputStream(ppm("P6"))));
 	}
 
+	@Test
+	public void parsePPMIgnoraElsBytesDespresDelDarrerPixel() throws IOException {
+		byte[] dades = ppm("P6");
+		byte[] amb = java.util.Arrays.copyOf(dades, dades.length + 3);
+		assertPixels(Conv.parsePPM(new ByteArrayInputStream(amb)));
+	}
+
+	@Test(expected = IOException.class, timeout = 5000)
+	public void parsePPMRefusaDadesTallades() throws IOException {
+		byte[] dades = ppm("P6");
+		Conv.parsePPM(new ByteArrayInputStream(java.util.Arrays.copyOf(dades, dades.length - 1)));
+	}
+
 	@Test(expected = IOException.class)
 	public void parsePPMRefusaAltresFormats() throws IOException {
 		Conv.parsePPM(new ByteArrayInputStream(ppm("P3")));
@@ -52,7 +65,7 @@ public class ConvTest {
 		File in = tmp.newFile("in.ppm");
 		File out = new File(tmp.getRoot(), "out.png");
 		Files.write(in.toPath(), ppm("P6"));
-		Conv.main(new String[] { "ignorat", in.getPath(), out.getPath() });
+		Conv.main(new String[] { in.getPath(), out.getPath() });
 		assertPixels(ImageIO.read(out));
 	}
 }
