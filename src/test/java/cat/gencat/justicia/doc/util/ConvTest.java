@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -45,14 +46,14 @@ public class ConvTest {
 	@Test
 	public void parsePPMIgnoraElsBytesDespresDelDarrerPixel() throws IOException {
 		byte[] dades = ppm("P6");
-		byte[] amb = java.util.Arrays.copyOf(dades, dades.length + 3);
+		byte[] amb = Arrays.copyOf(dades, dades.length + 3);
 		assertPixels(Conv.parsePPM(new ByteArrayInputStream(amb)));
 	}
 
 	@Test(expected = IOException.class, timeout = 5000)
 	public void parsePPMRefusaDadesTallades() throws IOException {
 		byte[] dades = ppm("P6");
-		Conv.parsePPM(new ByteArrayInputStream(java.util.Arrays.copyOf(dades, dades.length - 1)));
+		Conv.parsePPM(new ByteArrayInputStream(Arrays.copyOf(dades, dades.length - 1)));
 	}
 
 	@Test(expected = IOException.class)
