@@ -36,11 +36,11 @@ public class Conv {
      * Parses a binary PPM image. It reads a two-byte magic number, then width, height and maximum
      * sample value as whitespace-separated decimals, then the raw samples. Only "P6" is accepted.
      */
-    public static BufferedImage parsePPM(java.io.InputStream in) throws java.io.IOException {
+    public static BufferedImage parsePPM(InputStream in) throws IOException {
     	
         String type = getType(in);
         if (!"P6".equals(type))
-            throw new java.io.IOException("can only read P6 files");
+            throw new IOException("can only read P6 files");
         int w = getNumber(in);
         int h = getNumber(in);
         int up = getNumber(in);
@@ -81,7 +81,7 @@ public class Conv {
      * exactly that one byte. After the maximum value this leaves the stream at the first sample
      * byte. Returns 0 at end of stream.
      */
-    private static int getNumber(java.io.InputStream in) throws java.io.IOException {
+    private static int getNumber(InputStream in) throws IOException {
         StringBuilder sb = new StringBuilder(64);
         // Starting from whitespace means leading whitespace is skipped instead of ending an empty
         // number.
@@ -98,9 +98,8 @@ public class Conv {
         return 0;
     }
  
-    private static String getType(java.io.InputStream in) throws java.io.IOException {
-        String code =  "" + ((char) in.read()) +  ((char) in.read());
-        return code;
+    private static String getType(InputStream in) throws IOException {
+        return "" + ((char) in.read()) + ((char) in.read());
        
     }
 }
