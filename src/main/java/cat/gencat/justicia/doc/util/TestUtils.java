@@ -118,11 +118,11 @@ public class TestUtils {
 
 	@SuppressWarnings("unchecked")
 	public synchronized static Object [] randomDocIdSize(String name, Object ejb, PeticioWrapper pet) {
-		List<Object[]> tmp = cacheDocIdSize.get(name);
-		if (tmp == null) {
+		List<Object[]> docs = cacheDocIdSize.get(name);
+		if (docs == null) {
 			try {
 				Method testSearchDocs = ejb.getClass().getMethod("testSearchDocs", String.class, PeticioWrapper.class);
-				tmp = (List<Object[]>) testSearchDocs.invoke(ejb, name, pet);
+				docs = (List<Object[]>) testSearchDocs.invoke(ejb, name, pet);
 			} catch (IllegalArgumentException e) {
 				
 				logger.error(e.getMessage(),e);
@@ -139,16 +139,16 @@ public class TestUtils {
 				
 				logger.error(e.getMessage(),e);
 			}
-			if (tmp==null) {
+			if (docs==null) {
 				throw new NumberFormatException("not enough documents!! (null)");
-			} else if (tmp.size() < 2) {
-				throw new NumberFormatException("not enough documents!! " + tmp.size());
+			} else if (docs.size() < 2) {
+				throw new NumberFormatException("not enough documents!! " + docs.size());
 			}
-			cacheDocIdSize.put(name, tmp);
+			cacheDocIdSize.put(name, docs);
 		}
 		Random randomGenerator = new Random();
-		int idx = randomGenerator.nextInt(tmp.size());
-		return tmp.get(idx);
+		int idx = randomGenerator.nextInt(docs.size());
+		return docs.get(idx);
 	}
 
 	public static DocTFNillable randomTFNillableDoc(int size) {
@@ -183,13 +183,13 @@ public class TestUtils {
 	 * non-zero codiRetorn is reported as text; otherwise the execution time is returned.
 	 */
 	public static String responseTime(Object ob) throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
-		Method fu = ob.getClass().getDeclaredMethod("getDadesError");
-		if (fu != null) {
-			DadesError st = (DadesError) fu.invoke(ob);
-			if (st.getCodiRetorn() != 0) {
-				return "bean returned error " + st.getCodiRetorn();
+		Method getDadesError = ob.getClass().getDeclaredMethod("getDadesError");
+		if (getDadesError != null) {
+			DadesError err = (DadesError) getDadesError.invoke(ob);
+			if (err.getCodiRetorn() != 0) {
+				return "bean returned error " + err.getCodiRetorn();
 			} else {
-				return Long.toString(st.getExecTime());
+				return Long.toString(err.getExecTime());
 			}
 		} else {
 			return "bean does not have a 'getDadesError' method";
@@ -277,8 +277,8 @@ public class TestUtils {
 	 */
 	public static void assertResult(Object in) throws Exception  {
 		if (in instanceof XmlObject) {
-			Method fu = in.getClass().getDeclaredMethod("getDadesError");
-			DadesError err = (DadesError) fu.invoke(in);
+			Method getDadesError = in.getClass().getDeclaredMethod("getDadesError");
+			DadesError err = (DadesError) getDadesError.invoke(in);
 			
 			if (err.getCodiRetorn() != 0) {
 				throw new RuntimeException("failure " +err.getCodiRetorn());
