@@ -436,8 +436,7 @@ public class UtilsGDO {
             buf.append(wrapper.getIdUnitat());
         }
 
-        buf.append("|");
-        buf.append("|");
+        buf.append("||");
 
         return buf.toString();
     }
