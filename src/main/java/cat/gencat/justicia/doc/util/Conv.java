@@ -53,25 +53,23 @@ public class Conv {
        
         int[] rgb = new int[3];
         int cnt = 0;
-        while (cnt < width * height * 3) {
-        	int val ;
-            while (cnt < width * height * 3 && (val = in.read()) > -1) {
-            	
-                rgb[cnt % 3] = val;
-                
-                // Samples fill rgb in red, green, blue order. On every third sample the pixel
-                // index np maps to column np % width and row np / width. For example, width 4 and
-                // cnt 14 give np 4, which is pixel (0, 1).
-                if (cnt % 3 == 2) {
-                    int np = cnt / 3;
-                    r.setPixel(np % width, np / width, rgb);
-                }
-                cnt++;
-                
+        int val ;
+        while (cnt < width * height * 3 && (val = in.read()) > -1) {
+        	
+            rgb[cnt % 3] = val;
+            
+            // Samples fill rgb in red, green, blue order. On every third sample the pixel
+            // index np maps to column np % width and row np / width. For example, width 4 and
+            // cnt 14 give np 4, which is pixel (0, 1).
+            if (cnt % 3 == 2) {
+                int np = cnt / 3;
+                r.setPixel(np % width, np / width, rgb);
             }
-            if (cnt < width * height * 3)
-                throw new IOException("unexpected end of PPM data");
+            cnt++;
+            
         }
+        if (cnt < width * height * 3)
+            throw new IOException("unexpected end of PPM data");
        
        
     }
